@@ -30,7 +30,7 @@ public class DownloadService extends Service
   CharArrayBuffer previousBuffer;
   Object mediaScanner;
 
-  private long getRestartDelay(int paramInt, long paramLong)
+  long getRestartDelay(int paramInt, long paramLong)
   {
     DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
     long l;
@@ -194,7 +194,7 @@ public class DownloadService extends Service
     return bool;
   }
 
-  private boolean scanDownloadedFile(Cursor paramCursor, int paramInt)
+  boolean scanDownloadedFile(Cursor paramCursor, int paramInt)
   {
     DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
     boolean bool;

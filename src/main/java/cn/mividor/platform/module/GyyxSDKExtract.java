@@ -176,7 +176,7 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter {
 															// number and the one returned by getPayID.
 															mBundle.putString("game_order_no",game_order_no);
 															mBundle.putString("gyyx_order_no",tempOrder);
-															mBundle.putString("rmb_yuan","0.01");
+															mBundle.putString("rmb_yuan",String.valueOf(quantity * amount));
 															activity.runOnUiThread(new Runnable() {
 																@Override
 																public void run() {
@@ -263,7 +263,7 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter {
 					switch (code) {
 					case 0:
 						// uploadToken runs on its own thread. Only a true result leads to
-						// backSuccess; a false one is logged and the listener is not called.
+						// backSuccess; uploadToken reports a false one through listener.onError.
 						final String uid = String.valueOf(accountInfo.getUid());
 						final String token = accountInfo.getSessionId();
 						LogUtil.i("uid "+uid);

@@ -1,0 +1,9 @@
+/* Stand-in for the game platform's login callback: see MiCommplatform. */
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+
+	void finishLoginProcess(int code, MiAccountInfo accountInfo);
+}
