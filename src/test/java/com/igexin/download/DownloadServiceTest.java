@@ -1,11 +1,12 @@
 package com.igexin.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -94,8 +96,10 @@ public class DownloadServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		gate.countDown();
+		// A thread left running would write into the next test's table.
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof f || t instanceof g));
 		server.stop(0);
 	}
 
@@ -202,7 +206,7 @@ public class DownloadServiceTest {
 		File file = new File(column(row, "_data"));
 		assertTrue(file.exists());
 		resolver.delete(row, null, null);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		gate.countDown();
 		until(() -> !file.exists());
 	}
@@ -213,7 +217,7 @@ public class DownloadServiceTest {
 		start();
 		until(() -> column(row, "_data") != null);
 		setControl(row, 1);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		gate.countDown();
 		untilStatus(row, "193");
 		setControl(row, 0);
@@ -231,22 +235,18 @@ public class DownloadServiceTest {
 	public void aFinishedVisibleRowIsNotifiedOnce() throws Exception {
 		Uri row = insert("/file", "visibility", 1);
 		start();
-		untilStatus(row, "200");
-		untilStatus(insert("/file", "hint", "later"), "200");
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(manager).getAllNotifications().size());
-		assertEquals(new File(column(row, "_data")).getName(),
-				shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
+		until(() -> shadowOf(manager).size() == 1);
+		Notification first = shadowOf(manager).getAllNotifications().get(0);
+		untilStatus(insert("/file", "hint", "later"), "200");
+		assertEquals(Arrays.asList(first), shadowOf(manager).getAllNotifications());
+		assertEquals(new File(column(row, "_data")).getName(), shadowOf(first).getContentTitle());
 	}
 
 	@Test
 	public void bindingIsRefusedAndDestroyUnregistersTheObserver() {
 		start();
-		try {
-			service.get().onBind(null);
-			assertFalse("bound", true);
-		} catch (UnsupportedOperationException expected) {
-		}
+		assertThrows(UnsupportedOperationException.class, () -> service.get().onBind(null));
 		assertNotEquals(0, shadowOf(resolver).getContentObservers(Downloads.a).size());
 		service.destroy();
 		assertEquals(0, shadowOf(resolver).getContentObservers(Downloads.a).size());
