@@ -368,7 +368,9 @@ public class DownloadService extends Service
   public void onCreate()
   {
     super.onCreate();
-    // The list is created through the hidden platform helper, looked up by reflection.
+    // The list is created through the hidden platform helper, looked up by reflection; a plain list
+    // stands when that helper can't be reached.
+    this.downloadInfos = new ArrayList();
     try
     {
       Class localClass = Class.forName("com.google.android.collect.Lists");
