@@ -68,13 +68,13 @@ public class ExampleRun {
 			ContentValues values = new ContentValues();
 			values.put("uri", "http://127.0.0.1:" + files.getAddress().getPort() + name);
 			values.put("destination", 1);
-			resolver.insert(Downloads.a, values);
+			resolver.insert(Downloads.CONTENT_URI, values);
 		}
 		Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && count(resolver, "status = 200") < 2; i++) {
 			Thread.sleep(10);
 		}
-		Cursor cursor = resolver.query(Downloads.a, new String[] { "_id", "status", "_data", "total_bytes" }, null, null, "_id");
+		Cursor cursor = resolver.query(Downloads.CONTENT_URI, new String[] { "_id", "status", "_data", "total_bytes" }, null, null, "_id");
 		while (cursor.moveToNext()) {
 			System.out.println("download " + cursor.getLong(0) + ": status " + cursor.getInt(1) + ", file "
 					+ cursor.getString(2) + ", " + cursor.getInt(3) + " bytes");
@@ -84,7 +84,7 @@ public class ExampleRun {
 	}
 
 	private static int count(ContentResolver resolver, String selection) {
-		Cursor cursor = resolver.query(Downloads.a, null, selection, null, null);
+		Cursor cursor = resolver.query(Downloads.CONTENT_URI, null, selection, null, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Serves the downloads table at Downloads.a, and one row at Downloads.a/<id>. Each write tells the
- * observers of Downloads.a.
+ * Serves the downloads table at Downloads.CONTENT_URI, and one row at Downloads.CONTENT_URI/<id>. Each write tells the
+ * observers of Downloads.CONTENT_URI.
  */
 public class DownloadProvider extends ContentProvider
 {
@@ -49,7 +49,7 @@ public class DownloadProvider extends ContentProvider
 
   private void notifyChange()
   {
-    getContext().getContentResolver().notifyChange(Downloads.a, null);
+    getContext().getContentResolver().notifyChange(Downloads.CONTENT_URI, null);
   }
 
   @Override
@@ -69,7 +69,7 @@ public class DownloadProvider extends ContentProvider
   {
     long l = this.helper.getWritableDatabase().insert(TABLE, null, paramContentValues);
     notifyChange();
-    return ContentUris.withAppendedId(Downloads.a, l);
+    return ContentUris.withAppendedId(Downloads.CONTENT_URI, l);
   }
 
   @Override

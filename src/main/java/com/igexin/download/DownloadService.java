@@ -20,10 +20,10 @@ import java.util.ArrayList;
 public class DownloadService extends Service
 {
   static boolean sEnabled = false;
-  private d observer;
-  e monitor;
+  private DownloadObserver observer;
+  DownloadMonitor monitor;
   ArrayList downloadInfos;
-  f scheduler;
+  DownloadScheduler scheduler;
   boolean started;
   boolean paused;
   CharArrayBuffer cursorBuffer;
@@ -111,7 +111,7 @@ public class DownloadService extends Service
       this.started = true;
       if (this.scheduler == null)
       {
-        this.scheduler = new f(this);
+        this.scheduler = new DownloadScheduler(this);
         this.scheduler.start();
       }
     }
@@ -133,19 +133,19 @@ public class DownloadService extends Service
     DownloadInfo localDownloadInfo =
             new DownloadInfo(paramCursor.getInt(paramCursor.getColumnIndexOrThrow("_id")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("uri")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("no_integrity")) == 1, paramCursor.getString(paramCursor.getColumnIndexOrThrow("hint")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("_data")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("mimetype")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("destination")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("visibility")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("control")), paramCursor.getInt(statusColumnIndex), paramCursor.getInt(failedColumnIndex), methodInt & 0xFFFFFFF, methodInt >> 28, paramCursor.getLong(paramCursor.getColumnIndexOrThrow("lastmod")), paramCursor.getLong(paramCursor.getColumnIndexOrThrow("createmod")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("extras")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("cookiedata")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("useragent")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("referer")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("total_bytes")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("current_bytes")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("etag")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_1")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_2")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_3")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_4")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_5")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_6")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_7")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_8")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_9")), paramCursor.getLong(paramCursor.getColumnIndexOrThrow("data_10")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("iswebicon")),paramCursor.getInt(paramCursor.getColumnIndexOrThrow("scanned")) == 1);
     this.downloadInfos.add(paramInt, localDownloadInfo);
-    // A download whose mData9 is "wifi" also needs h.b(this) to return true.
-    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (h.b(this)))) && (localDownloadInfo.isReadyToStart(paramLong)))
+    // A download whose mData9 is "wifi" also needs NetworkState.isWifi(this) to return true.
+    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (NetworkState.isWifi(this)))) && (localDownloadInfo.isReadyToStart(paramLong)))
     {
       // When the count of status-192 rows has reached the limit, the download is marked 190
       // instead. The row is written only when its status actually changes.
-      if (!canStartMoreDownloads(SdkDownLoader.a))
+      if (!canStartMoreDownloads(SdkDownLoader.maxRunning))
       {
         if (localDownloadInfo.mStatus != 190)
         {
           localDownloadInfo.mStatus = 190;
           ContentValues localContentValues3 = new ContentValues();
           localContentValues3.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.a, localDownloadInfo.mId), localContentValues3, null, null);
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues3, null, null);
         }
       }
       else if (!localDownloadInfo.mHasActiveThread)
@@ -157,9 +157,9 @@ public class DownloadService extends Service
           localDownloadInfo.mStatus = 192;
           ContentValues localContentValues2 = new ContentValues();
           localContentValues2.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.a, localDownloadInfo.mId), localContentValues2, null, null);
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues2, null, null);
         }
-        g localDownloadTask = new g(this, localDownloadInfo);
+        DownloadThread localDownloadTask = new DownloadThread(this, localDownloadInfo);
         // The flag is set before start, so a repeated add or update for this row does not launch a
         // second thread.
         localDownloadInfo.mHasActiveThread = true;
@@ -175,7 +175,7 @@ public class DownloadService extends Service
    */
   private boolean canStartMoreDownloads(int paramInt)
   {
-    Cursor localCursor = getContentResolver().query(Downloads.a, new String[] { "_id" }, "status == '192'", null, null);
+    Cursor localCursor = getContentResolver().query(Downloads.CONTENT_URI, new String[] { "_id" }, "status == '192'", null, null);
     boolean bool;
     if (localCursor != null)
     {
@@ -215,7 +215,7 @@ public class DownloadService extends Service
           {
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("scanned", Integer.valueOf(1));
-            getContentResolver().update(ContentUris.withAppendedId(Downloads.a, paramCursor.getLong(paramCursor.getColumnIndexOrThrow("_id"))), localContentValues, null, null);
+            getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, paramCursor.getLong(paramCursor.getColumnIndexOrThrow("_id"))), localContentValues, null, null);
           }
           bool = true;
         }
@@ -311,16 +311,16 @@ public class DownloadService extends Service
     localDownloadInfo.mCurrentBytes = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("current_bytes"));
     localDownloadInfo.mETag = readStringColumn(localDownloadInfo.mETag, paramCursor, "etag");
 
-    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (h.b(this)))) && (localDownloadInfo.isReadyToRestart(paramLong)))
+    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (NetworkState.isWifi(this)))) && (localDownloadInfo.isReadyToRestart(paramLong)))
     {
-      if (!canStartMoreDownloads(SdkDownLoader.a))
+      if (!canStartMoreDownloads(SdkDownLoader.maxRunning))
       {
         if (localDownloadInfo.mStatus != 190)
         {
           localDownloadInfo.mStatus = 190;
           ContentValues localContentValues = new ContentValues();
           localContentValues.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.a, localDownloadInfo.mId), localContentValues, null, null);
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues, null, null);
         }
       }
       else if (!localDownloadInfo.mHasActiveThread)
@@ -330,8 +330,8 @@ public class DownloadService extends Service
         localDownloadInfo.mStatus = 192;
         ContentValues localContentValues2 = new ContentValues();
         localContentValues2.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-        getContentResolver().update(ContentUris.withAppendedId(Downloads.a, localDownloadInfo.mId), localContentValues2, null, null);
-        g localDownloadTask = new g(this, localDownloadInfo);
+        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues2, null, null);
+        DownloadThread localDownloadTask = new DownloadThread(this, localDownloadInfo);
         localDownloadInfo.mHasActiveThread = true;
         localDownloadTask.start();
         localDownloadInfo.mNotice = false;
@@ -396,13 +396,13 @@ public class DownloadService extends Service
     catch (ClassNotFoundException localClassNotFoundException)
     {
     }
-    this.observer = new d(this);
+    this.observer = new DownloadObserver(this);
     // The observer also receives changes to descendant URIs and is unregistered in onDestroy.
-    getContentResolver().registerContentObserver(Downloads.a, true, this.observer);
+    getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, this.observer);
 
     this.mediaScanner = null;
     this.paused = false;
-    this.monitor = new e(this);
+    this.monitor = new DownloadMonitor(this);
   }
 
   @Override

@@ -7,15 +7,15 @@ import android.net.Uri;
  */
 public final class Downloads
 {
-  public static final Uri a = Uri.parse("content://com.igexin.download/downloads");
+  public static final Uri CONTENT_URI = Uri.parse("content://com.igexin.download/downloads");
 
-  public static boolean isStatusCompleted(int paramInt)
+  public static boolean isStatusCompleted(int status)
   {
-    return ((paramInt >= 200) && (paramInt < 300)) || ((paramInt >= 400) && (paramInt < 600));
+    return ((status >= 200) && (status < 300)) || ((status >= 400) && (status < 600));
   }
 
-  public static boolean isStatusSuccess(int paramInt)
+  public static boolean isStatusSuccess(int status)
   {
-    return (paramInt >= 200) && (paramInt < 300);
+    return (status >= 200) && (status < 300);
   }
 }

@@ -3,5 +3,5 @@ package com.igexin.download;
 public class SdkDownLoader
 {
   // How many downloads may run at once.
-  public static int a = 3;
+  public static int maxRunning = 3;
 }

@@ -99,7 +99,7 @@ public class DownloadServiceTest {
 	public void tearDown() throws Exception {
 		gate.countDown();
 		// A thread left running would write into the next test's table.
-		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof f || t instanceof g));
+		until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadScheduler || t instanceof DownloadThread));
 		server.stop(0);
 	}
 
@@ -108,7 +108,7 @@ public class DownloadServiceTest {
 		values.put("uri", "http://127.0.0.1:" + server.getAddress().getPort() + path);
 		values.put("destination", 1);
 		values.put(key, value.toString());
-		return resolver.insert(Downloads.a, values);
+		return resolver.insert(Downloads.CONTENT_URI, values);
 	}
 
 	private void start() {
@@ -123,7 +123,7 @@ public class DownloadServiceTest {
 	}
 
 	private int count(String status) {
-		Cursor cursor = resolver.query(Downloads.a, null, "status = ?", new String[] { status }, null);
+		Cursor cursor = resolver.query(Downloads.CONTENT_URI, null, "status = ?", new String[] { status }, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
@@ -247,8 +247,8 @@ public class DownloadServiceTest {
 	public void bindingIsRefusedAndDestroyUnregistersTheObserver() {
 		start();
 		assertThrows(UnsupportedOperationException.class, () -> service.get().onBind(null));
-		assertNotEquals(0, shadowOf(resolver).getContentObservers(Downloads.a).size());
+		assertNotEquals(0, shadowOf(resolver).getContentObservers(Downloads.CONTENT_URI).size());
 		service.destroy();
-		assertEquals(0, shadowOf(resolver).getContentObservers(Downloads.a).size());
+		assertEquals(0, shadowOf(resolver).getContentObservers(Downloads.CONTENT_URI).size());
 	}
 }

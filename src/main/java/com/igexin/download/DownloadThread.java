@@ -15,39 +15,39 @@ import java.net.URL;
 /**
  * Downloads one DownloadInfo's Uri to its file, and writes the progress and the outcome to its row.
  */
-final class g extends Thread
+final class DownloadThread extends Thread
 {
   // After this many failures a download ends with an error status.
   private static final int MAX_FAILURES = 5;
-  private final DownloadService a;
-  private final DownloadInfo b;
+  private final DownloadService service;
+  private final DownloadInfo info;
 
-  g(DownloadService paramDownloadService, DownloadInfo paramDownloadInfo)
+  DownloadThread(DownloadService service, DownloadInfo info)
   {
-    this.a = paramDownloadService;
-    this.b = paramDownloadInfo;
+    this.service = service;
+    this.info = info;
   }
 
   @Override
   public void run()
   {
-    Uri row = ContentUris.withAppendedId(Downloads.a, this.b.mId);
+    Uri row = ContentUris.withAppendedId(Downloads.CONTENT_URI, this.info.mId);
     ContentValues values = new ContentValues();
-    String fileName = this.b.mFileName;
-    int numFailed = this.b.mNumFailed;
+    String fileName = this.info.mFileName;
+    int numFailed = this.info.mNumFailed;
     int retryAfter = 0;
     int bytes = 0;
     int status;
     HttpURLConnection connection = null;
     try
     {
-      connection = (HttpURLConnection)new URL(this.b.mUri).openConnection();
-      if (this.b.mCookies != null)
-        connection.setRequestProperty("Cookie", this.b.mCookies);
-      if (this.b.mUserAgent != null)
-        connection.setRequestProperty("User-Agent", this.b.mUserAgent);
-      if (this.b.mReferer != null)
-        connection.setRequestProperty("Referer", this.b.mReferer);
+      connection = (HttpURLConnection)new URL(this.info.mUri).openConnection();
+      if (this.info.mCookies != null)
+        connection.setRequestProperty("Cookie", this.info.mCookies);
+      if (this.info.mUserAgent != null)
+        connection.setRequestProperty("User-Agent", this.info.mUserAgent);
+      if (this.info.mReferer != null)
+        connection.setRequestProperty("Referer", this.info.mReferer);
       status = connection.getResponseCode();
       if (status == 503)
       {
@@ -59,8 +59,8 @@ final class g extends Thread
       {
         if (fileName == null)
         {
-          String name = this.b.mHint != null ? this.b.mHint : Uri.parse(this.b.mUri).getLastPathSegment();
-          fileName = new File(this.b.mDestination == 0 ? this.a.getFilesDir() : this.a.getCacheDir(), new File(name).getName()).getPath();
+          String name = this.info.mHint != null ? this.info.mHint : Uri.parse(this.info.mUri).getLastPathSegment();
+          fileName = new File(this.info.mDestination == 0 ? this.service.getFilesDir() : this.service.getCacheDir(), new File(name).getName()).getPath();
         }
         values.put("_data", fileName);
         values.put("mimetype", connection.getContentType());
@@ -77,9 +77,9 @@ final class g extends Thread
           while ((n = in.read(buffer)) != -1)
           {
             // The row was deleted (490), or paused by control 1.
-            if ((this.b.mStatus == 490) || (this.b.mControl == 1))
+            if ((this.info.mStatus == 490) || (this.info.mControl == 1))
             {
-              status = this.b.mStatus == 490 ? 490 : 193;
+              status = this.info.mStatus == 490 ? 490 : 193;
               break;
             }
             out.write(buffer, 0, n);
@@ -88,7 +88,7 @@ final class g extends Thread
             {
               written = System.currentTimeMillis();
               values.put("current_bytes", bytes);
-              this.a.getContentResolver().update(row, values, null, null);
+              this.service.getContentResolver().update(row, values, null, null);
             }
           }
         }
@@ -98,13 +98,13 @@ final class g extends Thread
           in.close();
         }
         // A body cut short is a failure, unless the row asks for no integrity check.
-        if ((status == 200) && (!this.b.mNoIntegrity) && (length >= 0) && (bytes != length))
+        if ((status == 200) && (!this.info.mNoIntegrity) && (length >= 0) && (bytes != length))
           throw new IOException("got " + bytes + " of " + length + " bytes");
         if (status == 200)
           values.put("total_bytes", bytes);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       numFailed++;
       status = numFailed < MAX_FAILURES ? 193 : 495;
@@ -114,14 +114,14 @@ final class g extends Thread
       if (connection != null)
         connection.disconnect();
     }
-    if ((status == 490) && (this.b.mDestination != 0))
+    if ((status == 490) && (this.info.mDestination != 0))
       new File(fileName).delete();
-    this.b.mHasActiveThread = false;
+    this.info.mHasActiveThread = false;
     values.put("status", status);
     values.put("numfailed", numFailed);
     values.put("method", retryAfter);
     values.put("lastmod", System.currentTimeMillis());
     values.put("current_bytes", bytes);
-    this.a.getContentResolver().update(row, values, null, null);
+    this.service.getContentResolver().update(row, values, null, null);
   }
 }
