@@ -34,42 +34,42 @@ public class DownloadInfo
   public volatile boolean mHasActiveThread;
   public boolean mNotice;
 
-  public DownloadInfo(int paramId, String paramUri, boolean paramNoIntegrity, String paramHint, String paramFileName, String paramMimeType, int paramDestination, int paramVisibility, int paramControl, int paramStatus, int paramNumFailed, int paramRetryAfter, int paramRedirectCount, long paramLastMod, long paramCreateMod, String paramExtras, String paramCookies, String paramUserAgent, String paramReferer, int paramTotalBytes, int paramCurrentBytes, String paramETag, String paramData1, String paramData2, String paramData3, String paramData4, String paramData5, String paramData6, String paramData7, String paramData8, String paramData9, long paramData10, int paramIsWebIcon, boolean paramMediaScanned)
+  public DownloadInfo(int id, String uri, boolean noIntegrity, String hint, String fileName, String mimeType, int destination, int visibility, int control, int status, int numFailed, int retryAfter, int redirectCount, long lastMod, long createMod, String extras, String cookies, String userAgent, String referer, int totalBytes, int currentBytes, String etag, String data1, String data2, String data3, String data4, String data5, String data6, String data7, String data8, String data9, long data10, int isWebIcon, boolean mediaScanned)
   {
-    this.mId = paramId;
-    this.mUri = paramUri;
-    this.mNoIntegrity = paramNoIntegrity;
-    this.mHint = paramHint;
-    this.mFileName = paramFileName;
-    this.mMimeType = paramMimeType;
-    this.mDestination = paramDestination;
-    this.mVisibility = paramVisibility;
-    this.mControl = paramControl;
-    this.mStatus = paramStatus;
-    this.mNumFailed = paramNumFailed;
-    this.mRetryAfter = paramRetryAfter;
-    this.mRedirectCount = paramRedirectCount;
-    this.mLastMod = paramLastMod;
-    this.mCreateMod = paramCreateMod;
-    this.mExtras = paramExtras;
-    this.mCookies = paramCookies;
-    this.mUserAgent = paramUserAgent;
-    this.mReferer = paramReferer;
-    this.mTotalBytes = paramTotalBytes;
-    this.mCurrentBytes = paramCurrentBytes;
-    this.mETag = paramETag;
-    this.mData1 = paramData1;
-    this.mData2 = paramData2;
-    this.mData3 = paramData3;
-    this.mData4 = paramData4;
-    this.mData5 = paramData5;
-    this.mData6 = paramData6;
-    this.mData7 = paramData7;
-    this.mData8 = paramData8;
-    this.mData9 = paramData9;
-    this.mData10 = paramData10;
-    this.mIsWebIcon = paramIsWebIcon;
-    this.mMediaScanned = paramMediaScanned;
+    this.mId = id;
+    this.mUri = uri;
+    this.mNoIntegrity = noIntegrity;
+    this.mHint = hint;
+    this.mFileName = fileName;
+    this.mMimeType = mimeType;
+    this.mDestination = destination;
+    this.mVisibility = visibility;
+    this.mControl = control;
+    this.mStatus = status;
+    this.mNumFailed = numFailed;
+    this.mRetryAfter = retryAfter;
+    this.mRedirectCount = redirectCount;
+    this.mLastMod = lastMod;
+    this.mCreateMod = createMod;
+    this.mExtras = extras;
+    this.mCookies = cookies;
+    this.mUserAgent = userAgent;
+    this.mReferer = referer;
+    this.mTotalBytes = totalBytes;
+    this.mCurrentBytes = currentBytes;
+    this.mETag = etag;
+    this.mData1 = data1;
+    this.mData2 = data2;
+    this.mData3 = data3;
+    this.mData4 = data4;
+    this.mData5 = data5;
+    this.mData6 = data6;
+    this.mData7 = data7;
+    this.mData8 = data8;
+    this.mData9 = data9;
+    this.mData10 = data10;
+    this.mIsWebIcon = isWebIcon;
+    this.mMediaScanned = mediaScanned;
   }
 
   /**
@@ -83,20 +83,20 @@ public class DownloadInfo
     return this.mLastMod + 1000L * ((1L << this.mNumFailed) - 1L);
   }
 
-  public boolean canUseNetwork(boolean paramAvailable, boolean paramRoaming)
+  public boolean canUseNetwork(boolean available, boolean roaming)
   {
-    return (paramAvailable) && (!paramRoaming);
+    return (available) && (!roaming);
   }
 
   // A row left running (192) is also started, as when the service starts anew.
-  public boolean isReadyToStart(long paramLong)
+  public boolean isReadyToStart(long now)
   {
-    return (isReadyToRestart(paramLong)) || ((this.mControl != 1) && (this.mStatus == 192));
+    return (isReadyToRestart(now)) || ((this.mControl != 1) && (this.mStatus == 192));
   }
 
-  public boolean isReadyToRestart(long paramLong)
+  public boolean isReadyToRestart(long now)
   {
-    return (this.mControl != 1) && ((this.mStatus == 0) || (this.mStatus == 190) || ((this.mStatus == 193) && (restartTime() <= paramLong)));
+    return (this.mControl != 1) && ((this.mStatus == 0) || (this.mStatus == 190) || ((this.mStatus == 193) && (restartTime() <= now)));
   }
 
   public boolean hasCompletionNotification()

@@ -23,13 +23,13 @@ public class DownloadProvider extends ContentProvider
     this.helper = new SQLiteOpenHelper(getContext(), "downloads.db", null, 1)
     {
       @Override
-      public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+      public void onCreate(SQLiteDatabase db)
       {
-        paramSQLiteDatabase.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, no_integrity INTEGER, hint TEXT, _data TEXT, mimetype TEXT, destination INTEGER, visibility INTEGER, control INTEGER, status INTEGER, numfailed INTEGER, method INTEGER, lastmod INTEGER, createmod INTEGER, extras TEXT, cookiedata TEXT, useragent TEXT, referer TEXT, total_bytes INTEGER, current_bytes INTEGER, etag TEXT, data_1 TEXT, data_2 TEXT, data_3 TEXT, data_4 TEXT, data_5 TEXT, data_6 TEXT, data_7 TEXT, data_8 TEXT, data_9 TEXT, data_10 INTEGER, iswebicon INTEGER, scanned INTEGER)");
+        db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, no_integrity INTEGER, hint TEXT, _data TEXT, mimetype TEXT, destination INTEGER, visibility INTEGER, control INTEGER, status INTEGER, numfailed INTEGER, method INTEGER, lastmod INTEGER, createmod INTEGER, extras TEXT, cookiedata TEXT, useragent TEXT, referer TEXT, total_bytes INTEGER, current_bytes INTEGER, etag TEXT, data_1 TEXT, data_2 TEXT, data_3 TEXT, data_4 TEXT, data_5 TEXT, data_6 TEXT, data_7 TEXT, data_8 TEXT, data_9 TEXT, data_10 INTEGER, iswebicon INTEGER, scanned INTEGER)");
       }
 
       @Override
-      public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+      public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
       {
       }
     };
@@ -37,14 +37,14 @@ public class DownloadProvider extends ContentProvider
   }
 
   // A row's Uri selects that row alone.
-  private static String where(Uri paramUri, String paramString)
+  private static String where(Uri uri, String selection)
   {
-    return paramUri.getPathSegments().size() > 1 ? "_id = ?" : paramString;
+    return uri.getPathSegments().size() > 1 ? "_id = ?" : selection;
   }
 
-  private static String[] whereArgs(Uri paramUri, String[] paramArrayOfString)
+  private static String[] whereArgs(Uri uri, String[] selectionArgs)
   {
-    return paramUri.getPathSegments().size() > 1 ? new String[] { paramUri.getLastPathSegment() } : paramArrayOfString;
+    return uri.getPathSegments().size() > 1 ? new String[] { uri.getLastPathSegment() } : selectionArgs;
   }
 
   private void notifyChange()
@@ -53,38 +53,38 @@ public class DownloadProvider extends ContentProvider
   }
 
   @Override
-  public Cursor query(Uri paramUri, String[] paramArrayOfString1, String paramString1, String[] paramArrayOfString2, String paramString2)
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    return this.helper.getReadableDatabase().query(TABLE, paramArrayOfString1, where(paramUri, paramString1), whereArgs(paramUri, paramArrayOfString2), null, null, paramString2);
+    return this.helper.getReadableDatabase().query(TABLE, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
   }
 
   @Override
-  public String getType(Uri paramUri)
+  public String getType(Uri uri)
   {
     return null;
   }
 
   @Override
-  public Uri insert(Uri paramUri, ContentValues paramContentValues)
+  public Uri insert(Uri uri, ContentValues values)
   {
-    long l = this.helper.getWritableDatabase().insert(TABLE, null, paramContentValues);
+    long id = this.helper.getWritableDatabase().insert(TABLE, null, values);
     notifyChange();
-    return ContentUris.withAppendedId(Downloads.CONTENT_URI, l);
+    return ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
   }
 
   @Override
-  public int update(Uri paramUri, ContentValues paramContentValues, String paramString, String[] paramArrayOfString)
+  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
   {
-    int i = this.helper.getWritableDatabase().update(TABLE, paramContentValues, where(paramUri, paramString), whereArgs(paramUri, paramArrayOfString));
+    int count = this.helper.getWritableDatabase().update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
     notifyChange();
-    return i;
+    return count;
   }
 
   @Override
-  public int delete(Uri paramUri, String paramString, String[] paramArrayOfString)
+  public int delete(Uri uri, String selection, String[] selectionArgs)
   {
-    int i = this.helper.getWritableDatabase().delete(TABLE, where(paramUri, paramString), whereArgs(paramUri, paramArrayOfString));
+    int count = this.helper.getWritableDatabase().delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
     notifyChange();
-    return i;
+    return count;
   }
 }

@@ -30,45 +30,45 @@ public class DownloadService extends Service
   CharArrayBuffer previousBuffer;
   Object mediaScanner;
 
-  long getRestartDelay(int paramInt, long paramLong)
+  long getRestartDelay(int index, long now)
   {
-    DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
-    long l;
-    if (Downloads.isStatusCompleted(localDownloadInfo.mStatus))
-      l = -1L;
-    else if (localDownloadInfo.mStatus != 193)
-      l = 0L;
-    else if (localDownloadInfo.mNumFailed == 0)
-      l = 0L;
+    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    long delay;
+    if (Downloads.isStatusCompleted(info.mStatus))
+      delay = -1L;
+    else if (info.mStatus != 193)
+      delay = 0L;
+    else if (info.mNumFailed == 0)
+      delay = 0L;
     else
     {
-      long l1 = localDownloadInfo.restartTime();
-      if (l1 <= paramLong)
-        l = 0L;
+      long restartTime = info.restartTime();
+      if (restartTime <= now)
+        delay = 0L;
       else
-        l = l1 - paramLong;
+        delay = restartTime - now;
     }
 
-    return l;
+    return delay;
   }
 
   // Returns the old string when the column still holds the same characters, avoiding a new allocation.
-  private String readStringColumn(String paramString, Cursor paramCursor, String paramString1)
+  private String readStringColumn(String value, Cursor cursor, String column)
   {
-    int cursorLen = paramCursor.getColumnIndexOrThrow(paramString1);
+    int columnIndex = cursor.getColumnIndexOrThrow(column);
     // A null old value always takes a fresh string from the cursor.
-    if (paramString == null)
-      paramString = paramCursor.getString(cursorLen);
+    if (value == null)
+      value = cursor.getString(columnIndex);
     else
     {
       if (this.cursorBuffer == null)
         this.cursorBuffer = new CharArrayBuffer(128);
-      paramCursor.copyStringToBuffer(cursorLen, this.cursorBuffer);
+      cursor.copyStringToBuffer(columnIndex, this.cursorBuffer);
       int strLength = this.cursorBuffer.sizeCopied;
       // Different lengths always produce a new string. Equal lengths are compared character by
       // character from the end: "abc" against "abd" differs at the last index, so a new string is
       // built from the cursor buffer.
-      if (strLength == paramString.length())
+      if (strLength == value.length())
       {
         // previousBuffer is replaced only when it is smaller than needed, so it is reused across
         // columns.
@@ -76,7 +76,7 @@ public class DownloadService extends Service
           this.previousBuffer = new CharArrayBuffer(strLength);
         char[] arrayOfPreviousBuff = this.previousBuffer.data;
         char[] arrayOfCursorBuff = this.cursorBuffer.data;
-        paramString.getChars(0, strLength, arrayOfPreviousBuff, 0);
+        value.getChars(0, strLength, arrayOfPreviousBuff, 0);
         int i = strLength;
         while (true)
         {
@@ -85,7 +85,7 @@ public class DownloadService extends Service
           {
             if (arrayOfPreviousBuff[i] == arrayOfCursorBuff[i])
               continue;
-            paramString = new String(arrayOfCursorBuff, 0, strLength);
+            value = new String(arrayOfCursorBuff, 0, strLength);
             break;
           }
           break;
@@ -93,11 +93,11 @@ public class DownloadService extends Service
       }
       else
       {
-        paramString = paramCursor.getString(cursorLen);
+        value = cursor.getString(columnIndex);
       }
     }
 
-    return paramString;
+    return value;
   }
 
   /**
@@ -118,53 +118,53 @@ public class DownloadService extends Service
   }
 
   /**
-   * Inserts at paramInt so that later index-based calls such as update and remove refer to this
+   * Inserts at index so that later index-based calls such as update and remove refer to this
    * row.
    */
-  final void addDownloadInfo(Cursor paramCursor, int paramInt, boolean paramBoolean1, boolean paramBoolean2, long paramLong)
+  final void addDownloadInfo(Cursor cursor, int index, boolean networkAvailable, boolean roaming, long now)
   {
-    int statusColumnIndex = paramCursor.getColumnIndexOrThrow("status");
-    int failedColumnIndex = paramCursor.getColumnIndexOrThrow("numfailed");
+    int statusColumnIndex = cursor.getColumnIndexOrThrow("status");
+    int failedColumnIndex = cursor.getColumnIndexOrThrow("numfailed");
     // The low 28 bits hold the retry delay, the high bits the redirect count.
-    int methodInt = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("method"));
+    int methodInt = cursor.getInt(cursor.getColumnIndexOrThrow("method"));
 
     // For example, a method value of 0x30000005 gives a retry delay of 5 and a redirect count of
     // 3.
-    DownloadInfo localDownloadInfo =
-            new DownloadInfo(paramCursor.getInt(paramCursor.getColumnIndexOrThrow("_id")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("uri")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("no_integrity")) == 1, paramCursor.getString(paramCursor.getColumnIndexOrThrow("hint")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("_data")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("mimetype")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("destination")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("visibility")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("control")), paramCursor.getInt(statusColumnIndex), paramCursor.getInt(failedColumnIndex), methodInt & 0xFFFFFFF, methodInt >> 28, paramCursor.getLong(paramCursor.getColumnIndexOrThrow("lastmod")), paramCursor.getLong(paramCursor.getColumnIndexOrThrow("createmod")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("extras")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("cookiedata")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("useragent")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("referer")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("total_bytes")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("current_bytes")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("etag")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_1")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_2")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_3")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_4")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_5")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_6")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_7")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_8")), paramCursor.getString(paramCursor.getColumnIndexOrThrow("data_9")), paramCursor.getLong(paramCursor.getColumnIndexOrThrow("data_10")), paramCursor.getInt(paramCursor.getColumnIndexOrThrow("iswebicon")),paramCursor.getInt(paramCursor.getColumnIndexOrThrow("scanned")) == 1);
-    this.downloadInfos.add(paramInt, localDownloadInfo);
+    DownloadInfo info =
+            new DownloadInfo(cursor.getInt(cursor.getColumnIndexOrThrow("_id")), cursor.getString(cursor.getColumnIndexOrThrow("uri")), cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1, cursor.getString(cursor.getColumnIndexOrThrow("hint")), cursor.getString(cursor.getColumnIndexOrThrow("_data")), cursor.getString(cursor.getColumnIndexOrThrow("mimetype")), cursor.getInt(cursor.getColumnIndexOrThrow("destination")), cursor.getInt(cursor.getColumnIndexOrThrow("visibility")), cursor.getInt(cursor.getColumnIndexOrThrow("control")), cursor.getInt(statusColumnIndex), cursor.getInt(failedColumnIndex), methodInt & 0xFFFFFFF, methodInt >> 28, cursor.getLong(cursor.getColumnIndexOrThrow("lastmod")), cursor.getLong(cursor.getColumnIndexOrThrow("createmod")), cursor.getString(cursor.getColumnIndexOrThrow("extras")), cursor.getString(cursor.getColumnIndexOrThrow("cookiedata")), cursor.getString(cursor.getColumnIndexOrThrow("useragent")), cursor.getString(cursor.getColumnIndexOrThrow("referer")), cursor.getInt(cursor.getColumnIndexOrThrow("total_bytes")), cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes")), cursor.getString(cursor.getColumnIndexOrThrow("etag")), cursor.getString(cursor.getColumnIndexOrThrow("data_1")), cursor.getString(cursor.getColumnIndexOrThrow("data_2")), cursor.getString(cursor.getColumnIndexOrThrow("data_3")), cursor.getString(cursor.getColumnIndexOrThrow("data_4")), cursor.getString(cursor.getColumnIndexOrThrow("data_5")), cursor.getString(cursor.getColumnIndexOrThrow("data_6")), cursor.getString(cursor.getColumnIndexOrThrow("data_7")), cursor.getString(cursor.getColumnIndexOrThrow("data_8")), cursor.getString(cursor.getColumnIndexOrThrow("data_9")), cursor.getLong(cursor.getColumnIndexOrThrow("data_10")), cursor.getInt(cursor.getColumnIndexOrThrow("iswebicon")),cursor.getInt(cursor.getColumnIndexOrThrow("scanned")) == 1);
+    this.downloadInfos.add(index, info);
     // A download whose mData9 is "wifi" also needs NetworkState.isWifi(this) to return true.
-    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (NetworkState.isWifi(this)))) && (localDownloadInfo.isReadyToStart(paramLong)))
+    if ((info.canUseNetwork(networkAvailable, roaming)) && (((!"wifi".equals(info.mData9)) || (NetworkState.isWifi(this)))) && (info.isReadyToStart(now)))
     {
       // When the count of status-192 rows has reached the limit, the download is marked 190
       // instead. The row is written only when its status actually changes.
       if (!canStartMoreDownloads(SdkDownLoader.maxRunning))
       {
-        if (localDownloadInfo.mStatus != 190)
+        if (info.mStatus != 190)
         {
-          localDownloadInfo.mStatus = 190;
-          ContentValues localContentValues3 = new ContentValues();
-          localContentValues3.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues3, null, null);
+          info.mStatus = 190;
+          ContentValues values = new ContentValues();
+          values.put("status", Integer.valueOf(info.mStatus));
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
       }
-      else if (!localDownloadInfo.mHasActiveThread)
+      else if (!info.mHasActiveThread)
       {
         // Status 192 is written before the thread starts, so the next canStartMoreDownloads query
         // already counts this download.
-        if (localDownloadInfo.mStatus != 192)
+        if (info.mStatus != 192)
         {
-          localDownloadInfo.mStatus = 192;
-          ContentValues localContentValues2 = new ContentValues();
-          localContentValues2.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues2, null, null);
+          info.mStatus = 192;
+          ContentValues values = new ContentValues();
+          values.put("status", Integer.valueOf(info.mStatus));
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
-        DownloadThread localDownloadTask = new DownloadThread(this, localDownloadInfo);
+        DownloadThread thread = new DownloadThread(this, info);
         // The flag is set before start, so a repeated add or update for this row does not launch a
         // second thread.
-        localDownloadInfo.mHasActiveThread = true;
-        localDownloadTask.start();
-        localDownloadInfo.mNotice = false;
+        info.mHasActiveThread = true;
+        thread.start();
+        info.mNotice = false;
       }
     }
   }
@@ -173,31 +173,31 @@ public class DownloadService extends Service
    * Counts rows whose status is 192. With a limit of 3, three such rows give false. A null cursor
    * also gives false, so no new thread starts.
    */
-  private boolean canStartMoreDownloads(int paramInt)
+  private boolean canStartMoreDownloads(int limit)
   {
-    Cursor localCursor = getContentResolver().query(Downloads.CONTENT_URI, new String[] { "_id" }, "status == '192'", null, null);
-    boolean bool;
-    if (localCursor != null)
+    Cursor cursor = getContentResolver().query(Downloads.CONTENT_URI, new String[] { "_id" }, "status == '192'", null, null);
+    boolean canStart;
+    if (cursor != null)
     {
-      if (localCursor.getCount() < paramInt)
-        bool = true;
+      if (cursor.getCount() < limit)
+        canStart = true;
       else
-        bool = false;
+        canStart = false;
 
-      localCursor.close();
+      cursor.close();
     }
     else
     {
-      bool = false;
+      canStart = false;
     }
 
-    return bool;
+    return canStart;
   }
 
-  boolean scanDownloadedFile(Cursor paramCursor, int paramInt)
+  boolean scanDownloadedFile(Cursor cursor, int index)
   {
-    DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
-    boolean bool;
+    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    boolean scanned;
     // The service lock is held for the whole reflective call, so scans do not overlap other
     // synchronized sections of the service.
     synchronized (this)
@@ -207,134 +207,134 @@ public class DownloadService extends Service
         {
           // scanFile(String, String) is looked up by reflection on each call. Any failure,
           // including a missing method, returns false and leaves mMediaScanned unchanged.
-          this.mediaScanner.getClass().getMethod("scanFile", new Class[] { String.class, String.class }).invoke(this.mediaScanner, new Object[] { localDownloadInfo.mFileName, localDownloadInfo.mMimeType });
-          localDownloadInfo.mMediaScanned = true;
+          this.mediaScanner.getClass().getMethod("scanFile", new Class[] { String.class, String.class }).invoke(this.mediaScanner, new Object[] { info.mFileName, info.mMimeType });
+          info.mMediaScanned = true;
           // Without a cursor only the in-memory flag is set, and the "scanned" column keeps its
           // old value.
-          if (paramCursor != null)
+          if (cursor != null)
           {
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.put("scanned", Integer.valueOf(1));
-            getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, paramCursor.getLong(paramCursor.getColumnIndexOrThrow("_id"))), localContentValues, null, null);
+            ContentValues values = new ContentValues();
+            values.put("scanned", Integer.valueOf(1));
+            getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndexOrThrow("_id"))), values, null, null);
           }
-          bool = true;
+          scanned = true;
         }
-        catch (InvocationTargetException localInvocationTargetException)
+        catch (InvocationTargetException e)
         {
-          bool = false;
+          scanned = false;
         }
-        catch (IllegalAccessException localIllegalAccessException)
+        catch (IllegalAccessException e)
         {
-          bool = false;
+          scanned = false;
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
-          bool = false;
+          scanned = false;
         }
-        catch (NoSuchMethodException localNoSuchMethodException)
+        catch (NoSuchMethodException e)
         {
-          bool = false;
+          scanned = false;
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
-          bool = false;
+          scanned = false;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          bool = false;
+          scanned = false;
         }
       else
-        bool = false;
+        scanned = false;
     }
-    return bool;
+    return scanned;
   }
 
-  private boolean isMimeTypeScannable(String paramString)
+  private boolean isMimeTypeScannable(String mimeType)
   {
     return true;
   }
 
-  final void removeDownloadInfo(int paramInt)
+  final void removeDownloadInfo(int index)
   {
     // A download at status 192 only has its status changed to 490 in memory, and its file stays on
     // disk. Any other entry with a non-zero destination and a file name loses its file, and a
     // failed delete is ignored.
-    DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
-    if (localDownloadInfo.mStatus == 192)
-      localDownloadInfo.mStatus = 490;
-    else if ((localDownloadInfo.mDestination != 0) && (localDownloadInfo.mFileName != null))
-      new File(localDownloadInfo.mFileName).delete();
+    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    if (info.mStatus == 192)
+      info.mStatus = 490;
+    else if ((info.mDestination != 0) && (info.mFileName != null))
+      new File(info.mFileName).delete();
 
     // The entry is removed in every case, which shifts all later indices down by one.
-    this.downloadInfos.remove(paramInt);
+    this.downloadInfos.remove(index);
   }
 
   /**
-   * Refreshes the entry at paramInt in place, passing string columns through readStringColumn so
+   * Refreshes the entry at index in place, passing string columns through readStringColumn so
    * unchanged strings are kept. Unlike add, it checks isReadyToRestart and reads none of the
    * data_1 to data_10 columns, so mData9 keeps the value it had at creation.
    */
-  final void updateDownloadInfo(Cursor paramCursor, int paramInt, boolean paramBoolean1, boolean paramBoolean2, long paramLong)
+  final void updateDownloadInfo(Cursor cursor, int index, boolean networkAvailable, boolean roaming, long now)
   {
-    DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
-    int statusColumnIndex = paramCursor.getColumnIndexOrThrow("status");
-    int failedColumnIndex = paramCursor.getColumnIndexOrThrow("numfailed");
+    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    int statusColumnIndex = cursor.getColumnIndexOrThrow("status");
+    int failedColumnIndex = cursor.getColumnIndexOrThrow("numfailed");
 
-    localDownloadInfo.mId = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("_id"));
-    localDownloadInfo.mUri = readStringColumn(localDownloadInfo.mUri, paramCursor, "uri");
-    localDownloadInfo.mNoIntegrity = (paramCursor.getInt(paramCursor.getColumnIndexOrThrow("no_integrity")) == 1);
-    localDownloadInfo.mHint = readStringColumn(localDownloadInfo.mHint, paramCursor, "hint");
-    localDownloadInfo.mFileName = readStringColumn(localDownloadInfo.mFileName, paramCursor, "_data");
-    localDownloadInfo.mMimeType = readStringColumn(localDownloadInfo.mMimeType, paramCursor, "mimetype");
-    localDownloadInfo.mDestination = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("destination"));
-    localDownloadInfo.mVisibility = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("visibility"));
+    info.mId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+    info.mUri = readStringColumn(info.mUri, cursor, "uri");
+    info.mNoIntegrity = (cursor.getInt(cursor.getColumnIndexOrThrow("no_integrity")) == 1);
+    info.mHint = readStringColumn(info.mHint, cursor, "hint");
+    info.mFileName = readStringColumn(info.mFileName, cursor, "_data");
+    info.mMimeType = readStringColumn(info.mMimeType, cursor, "mimetype");
+    info.mDestination = cursor.getInt(cursor.getColumnIndexOrThrow("destination"));
+    info.mVisibility = cursor.getInt(cursor.getColumnIndexOrThrow("visibility"));
 
     // Only the control value is written under the entry's own lock; the other fields are assigned
     // without it.
-    synchronized (localDownloadInfo)
+    synchronized (info)
     {
-      localDownloadInfo.mControl = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("control"));
+      info.mControl = cursor.getInt(cursor.getColumnIndexOrThrow("control"));
     }
-    localDownloadInfo.mStatus = paramCursor.getInt(statusColumnIndex);
-    localDownloadInfo.mNumFailed = paramCursor.getInt(failedColumnIndex);
+    info.mStatus = cursor.getInt(statusColumnIndex);
+    info.mNumFailed = cursor.getInt(failedColumnIndex);
     // The low 28 bits hold the retry delay, the high bits the redirect count.
-    int methodInt = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("method"));
-    localDownloadInfo.mRetryAfter = (methodInt & 0xFFFFFFF);
-    localDownloadInfo.mRedirectCount = (methodInt >> 28);
-    localDownloadInfo.mLastMod = paramCursor.getLong(paramCursor.getColumnIndexOrThrow("lastmod"));
-    localDownloadInfo.mCreateMod = paramCursor.getLong(paramCursor.getColumnIndexOrThrow("createmod"));
-    localDownloadInfo.mCookies = readStringColumn(localDownloadInfo.mCookies, paramCursor, "cookiedata");
-    localDownloadInfo.mExtras = readStringColumn(localDownloadInfo.mExtras, paramCursor, "extras");
-    localDownloadInfo.mUserAgent = readStringColumn(localDownloadInfo.mUserAgent, paramCursor, "useragent");
-    localDownloadInfo.mReferer = readStringColumn(localDownloadInfo.mReferer, paramCursor, "referer");
-    localDownloadInfo.mTotalBytes = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("total_bytes"));
-    localDownloadInfo.mCurrentBytes = paramCursor.getInt(paramCursor.getColumnIndexOrThrow("current_bytes"));
-    localDownloadInfo.mETag = readStringColumn(localDownloadInfo.mETag, paramCursor, "etag");
+    int methodInt = cursor.getInt(cursor.getColumnIndexOrThrow("method"));
+    info.mRetryAfter = (methodInt & 0xFFFFFFF);
+    info.mRedirectCount = (methodInt >> 28);
+    info.mLastMod = cursor.getLong(cursor.getColumnIndexOrThrow("lastmod"));
+    info.mCreateMod = cursor.getLong(cursor.getColumnIndexOrThrow("createmod"));
+    info.mCookies = readStringColumn(info.mCookies, cursor, "cookiedata");
+    info.mExtras = readStringColumn(info.mExtras, cursor, "extras");
+    info.mUserAgent = readStringColumn(info.mUserAgent, cursor, "useragent");
+    info.mReferer = readStringColumn(info.mReferer, cursor, "referer");
+    info.mTotalBytes = cursor.getInt(cursor.getColumnIndexOrThrow("total_bytes"));
+    info.mCurrentBytes = cursor.getInt(cursor.getColumnIndexOrThrow("current_bytes"));
+    info.mETag = readStringColumn(info.mETag, cursor, "etag");
 
-    if ((localDownloadInfo.canUseNetwork(paramBoolean1, paramBoolean2)) && (((!"wifi".equals(localDownloadInfo.mData9)) || (NetworkState.isWifi(this)))) && (localDownloadInfo.isReadyToRestart(paramLong)))
+    if ((info.canUseNetwork(networkAvailable, roaming)) && (((!"wifi".equals(info.mData9)) || (NetworkState.isWifi(this)))) && (info.isReadyToRestart(now)))
     {
       if (!canStartMoreDownloads(SdkDownLoader.maxRunning))
       {
-        if (localDownloadInfo.mStatus != 190)
+        if (info.mStatus != 190)
         {
-          localDownloadInfo.mStatus = 190;
-          ContentValues localContentValues = new ContentValues();
-          localContentValues.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues, null, null);
+          info.mStatus = 190;
+          ContentValues values = new ContentValues();
+          values.put("status", Integer.valueOf(info.mStatus));
+          getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
       }
-      else if (!localDownloadInfo.mHasActiveThread)
+      else if (!info.mHasActiveThread)
       {
         // Status 192 is written here even when it is already set, which costs one provider update
         // per restart.
-        localDownloadInfo.mStatus = 192;
-        ContentValues localContentValues2 = new ContentValues();
-        localContentValues2.put("status", Integer.valueOf(localDownloadInfo.mStatus));
-        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, localDownloadInfo.mId), localContentValues2, null, null);
-        DownloadThread localDownloadTask = new DownloadThread(this, localDownloadInfo);
-        localDownloadInfo.mHasActiveThread = true;
-        localDownloadTask.start();
-        localDownloadInfo.mNotice = false;
+        info.mStatus = 192;
+        ContentValues values = new ContentValues();
+        values.put("status", Integer.valueOf(info.mStatus));
+        getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
+        DownloadThread thread = new DownloadThread(this, info);
+        info.mHasActiveThread = true;
+        thread.start();
+        info.mNotice = false;
       }
     }
   }
@@ -344,22 +344,22 @@ public class DownloadService extends Service
     return this.mediaScanner != null;
   }
 
-  final boolean needsCompletionNotification(int paramInt)
+  final boolean needsCompletionNotification(int index)
   {
-    return ((DownloadInfo)this.downloadInfos.get(paramInt)).hasCompletionNotification();
+    return ((DownloadInfo)this.downloadInfos.get(index)).hasCompletionNotification();
   }
 
-  final boolean shouldScanMedia(int paramInt)
+  final boolean shouldScanMedia(int index)
   {
-    DownloadInfo localDownloadInfo = (DownloadInfo)this.downloadInfos.get(paramInt);
-    return (!localDownloadInfo.mMediaScanned) && (localDownloadInfo.mDestination == 0) && (Downloads.isStatusSuccess(localDownloadInfo.mStatus)) && (!isMimeTypeScannable(localDownloadInfo.mMimeType));
+    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    return (!info.mMediaScanned) && (info.mDestination == 0) && (Downloads.isStatusSuccess(info.mStatus)) && (!isMimeTypeScannable(info.mMimeType));
   }
 
   /**
    * The service is used only through start commands, so binding always throws.
    */
   @Override
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     throw new UnsupportedOperationException("Cannot bind to Download Manager Service");
   }
@@ -373,27 +373,27 @@ public class DownloadService extends Service
     this.downloadInfos = new ArrayList();
     try
     {
-      Class localClass = Class.forName("com.google.android.collect.Lists");
-      Method localMethod = localClass.getMethod("newArrayList", new Class[0]);
+      Class listsClass = Class.forName("com.google.android.collect.Lists");
+      Method newArrayList = listsClass.getMethod("newArrayList", new Class[0]);
 
-      this.downloadInfos = ((ArrayList)localMethod.invoke(null, new Object[0]));
+      this.downloadInfos = ((ArrayList)newArrayList.invoke(null, new Object[0]));
     }
-    catch (InvocationTargetException localInvocationTargetException)
+    catch (InvocationTargetException e)
     {
     }
-    catch (IllegalAccessException localIllegalAccessException)
+    catch (IllegalAccessException e)
     {
     }
-    catch (IllegalArgumentException localIllegalArgumentException)
+    catch (IllegalArgumentException e)
     {
     }
-    catch (NoSuchMethodException localNoSuchMethodException)
+    catch (NoSuchMethodException e)
     {
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
     }
-    catch (ClassNotFoundException localClassNotFoundException)
+    catch (ClassNotFoundException e)
     {
     }
     this.observer = new DownloadObserver(this);
@@ -417,9 +417,9 @@ public class DownloadService extends Service
    * thread.
    */
   @Override
-  public void onStart(Intent paramIntent, int paramInt)
+  public void onStart(Intent intent, int startId)
   {
-    super.onStart(paramIntent, paramInt);
+    super.onStart(intent, startId);
     startDownloadThread();
   }
 }
