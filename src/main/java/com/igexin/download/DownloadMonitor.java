@@ -27,7 +27,7 @@ final class DownloadMonitor
   {
     for (int i = 0; i < this.service.downloadInfos.size(); i++)
     {
-      DownloadInfo info = (DownloadInfo)this.service.downloadInfos.get(i);
+      DownloadInfo info = this.service.downloadInfos.get(i);
       if ((this.service.needsCompletionNotification(i)) && (!info.mNotice))
       {
         String title = info.mFileName != null ? new File(info.mFileName).getName() : info.mUri;

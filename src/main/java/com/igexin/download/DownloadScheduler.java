@@ -63,7 +63,7 @@ final class DownloadScheduler extends Thread
     while ((more) || (i < this.service.downloadInfos.size()))
     {
       int id = more ? cursor.getInt(idColumn) : Integer.MAX_VALUE;
-      int known = i < this.service.downloadInfos.size() ? ((DownloadInfo)this.service.downloadInfos.get(i)).mId : Integer.MAX_VALUE;
+      int known = i < this.service.downloadInfos.size() ? this.service.downloadInfos.get(i).mId : Integer.MAX_VALUE;
       if (known < id)
       {
         this.service.removeDownloadInfo(i);

@@ -22,7 +22,7 @@ public class DownloadService extends Service
   static boolean sEnabled = false;
   private DownloadObserver observer;
   DownloadMonitor monitor;
-  ArrayList downloadInfos;
+  ArrayList<DownloadInfo> downloadInfos;
   DownloadScheduler scheduler;
   boolean started;
   boolean paused;
@@ -32,7 +32,7 @@ public class DownloadService extends Service
 
   long getRestartDelay(int index, long now)
   {
-    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    DownloadInfo info = this.downloadInfos.get(index);
     long delay;
     if (Downloads.isStatusCompleted(info.mStatus))
       delay = -1L;
@@ -144,7 +144,7 @@ public class DownloadService extends Service
         {
           info.mStatus = 190;
           ContentValues values = new ContentValues();
-          values.put("status", Integer.valueOf(info.mStatus));
+          values.put("status", info.mStatus);
           getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
       }
@@ -156,7 +156,7 @@ public class DownloadService extends Service
         {
           info.mStatus = 192;
           ContentValues values = new ContentValues();
-          values.put("status", Integer.valueOf(info.mStatus));
+          values.put("status", info.mStatus);
           getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
         DownloadThread thread = new DownloadThread(this, info);
@@ -196,7 +196,7 @@ public class DownloadService extends Service
 
   boolean scanDownloadedFile(Cursor cursor, int index)
   {
-    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    DownloadInfo info = this.downloadInfos.get(index);
     boolean scanned;
     // The service lock is held for the whole reflective call, so scans do not overlap other
     // synchronized sections of the service.
@@ -207,37 +207,17 @@ public class DownloadService extends Service
         {
           // scanFile(String, String) is looked up by reflection on each call. Any failure,
           // including a missing method, returns false and leaves mMediaScanned unchanged.
-          this.mediaScanner.getClass().getMethod("scanFile", new Class[] { String.class, String.class }).invoke(this.mediaScanner, new Object[] { info.mFileName, info.mMimeType });
+          this.mediaScanner.getClass().getMethod("scanFile", String.class, String.class).invoke(this.mediaScanner, info.mFileName, info.mMimeType);
           info.mMediaScanned = true;
           // Without a cursor only the in-memory flag is set, and the "scanned" column keeps its
           // old value.
           if (cursor != null)
           {
             ContentValues values = new ContentValues();
-            values.put("scanned", Integer.valueOf(1));
+            values.put("scanned", 1);
             getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, cursor.getLong(cursor.getColumnIndexOrThrow("_id"))), values, null, null);
           }
           scanned = true;
-        }
-        catch (InvocationTargetException e)
-        {
-          scanned = false;
-        }
-        catch (IllegalAccessException e)
-        {
-          scanned = false;
-        }
-        catch (IllegalArgumentException e)
-        {
-          scanned = false;
-        }
-        catch (NoSuchMethodException e)
-        {
-          scanned = false;
-        }
-        catch (SecurityException e)
-        {
-          scanned = false;
         }
         catch (Exception e)
         {
@@ -259,7 +239,7 @@ public class DownloadService extends Service
     // A download at status 192 only has its status changed to 490 in memory, and its file stays on
     // disk. Any other entry with a non-zero destination and a file name loses its file, and a
     // failed delete is ignored.
-    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    DownloadInfo info = this.downloadInfos.get(index);
     if (info.mStatus == 192)
       info.mStatus = 490;
     else if ((info.mDestination != 0) && (info.mFileName != null))
@@ -276,7 +256,7 @@ public class DownloadService extends Service
    */
   final void updateDownloadInfo(Cursor cursor, int index, boolean networkAvailable, boolean roaming, long now)
   {
-    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    DownloadInfo info = this.downloadInfos.get(index);
     int statusColumnIndex = cursor.getColumnIndexOrThrow("status");
     int failedColumnIndex = cursor.getColumnIndexOrThrow("numfailed");
 
@@ -319,7 +299,7 @@ public class DownloadService extends Service
         {
           info.mStatus = 190;
           ContentValues values = new ContentValues();
-          values.put("status", Integer.valueOf(info.mStatus));
+          values.put("status", info.mStatus);
           getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         }
       }
@@ -329,7 +309,7 @@ public class DownloadService extends Service
         // per restart.
         info.mStatus = 192;
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(info.mStatus));
+        values.put("status", info.mStatus);
         getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, info.mId), values, null, null);
         DownloadThread thread = new DownloadThread(this, info);
         info.mHasActiveThread = true;
@@ -346,12 +326,12 @@ public class DownloadService extends Service
 
   final boolean needsCompletionNotification(int index)
   {
-    return ((DownloadInfo)this.downloadInfos.get(index)).hasCompletionNotification();
+    return this.downloadInfos.get(index).hasCompletionNotification();
   }
 
   final boolean shouldScanMedia(int index)
   {
-    DownloadInfo info = (DownloadInfo)this.downloadInfos.get(index);
+    DownloadInfo info = this.downloadInfos.get(index);
     return (!info.mMediaScanned) && (info.mDestination == 0) && (Downloads.isStatusSuccess(info.mStatus)) && (!isMimeTypeScannable(info.mMimeType));
   }
 
@@ -370,13 +350,13 @@ public class DownloadService extends Service
     super.onCreate();
     // The list is created through the hidden platform helper, looked up by reflection; a plain list
     // stands when that helper can't be reached.
-    this.downloadInfos = new ArrayList();
+    this.downloadInfos = new ArrayList<>();
     try
     {
       Class listsClass = Class.forName("com.google.android.collect.Lists");
-      Method newArrayList = listsClass.getMethod("newArrayList", new Class[0]);
+      Method newArrayList = listsClass.getMethod("newArrayList");
 
-      this.downloadInfos = ((ArrayList)newArrayList.invoke(null, new Object[0]));
+      this.downloadInfos = ((ArrayList)newArrayList.invoke(null));
     }
     catch (InvocationTargetException e)
     {

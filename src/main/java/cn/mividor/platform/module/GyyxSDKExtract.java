@@ -136,7 +136,6 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter {
 										Log.e("NOVA_SDK", "游戏传入的商品名是：" + itemDescription);
 										Log.e("NOVA_SDK", "userId是：" + userInfo.getID());
 										Log.e("NOVA_SDK", "充值钱数为：" + (quantity * amount));
-										final String tempOrder = order_nolast;
 										
 										//uniSDK充值
 										MiBuyInfo miBuyInfo = new MiBuyInfo();
@@ -175,7 +174,7 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter {
 															// The success bundle carries both the game's order
 															// number and the one returned by getPayID.
 															mBundle.putString("game_order_no",game_order_no);
-															mBundle.putString("gyyx_order_no",tempOrder);
+															mBundle.putString("gyyx_order_no",order_nolast);
 															mBundle.putString("rmb_yuan",String.valueOf(quantity * amount));
 															activity.runOnUiThread(new Runnable() {
 																@Override
@@ -215,11 +214,10 @@ public class GyyxSDKExtract extends GyyxSdkBaseAdapter {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									final Exception ex = e;
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											listener.onException(ex);
+											listener.onException(e);
 										}
 									});
 								}
